@@ -101,7 +101,7 @@ class FlinkPipelineTestKitSpec
         }
       )
 
-      response.contains(out)
+      response should contain theSameElementsAs out
       response.size shouldBe out.size
 
     }
@@ -143,7 +143,7 @@ class FlinkPipelineTestKitSpec
         }
       )
 
-      response.contains(out)
+      response should contain theSameElementsAs out
       response.size shouldBe out.size
 
     }
@@ -244,6 +244,10 @@ class FlinkPipelineTestKitSpec
       // Window length in milliseconds. The events at + windowSize and + windowSize * 2 each land
       // in a later window alone, so each counts 1.
       val windowSize = 5000
+
+      // Flink's tumbling windows start at multiples of their size, so the base time is aligned to
+      // one: otherwise the first two events can fall on either side of a window boundary.
+      val logInfo = this.logInfo.copy(occurredOn = this.logInfo.occurredOn / windowSize * windowSize)
 
       val in = Seq(
         logInfo,
